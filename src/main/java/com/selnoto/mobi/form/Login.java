@@ -1,0 +1,28 @@
+package com.selnoto.mobi.form;
+
+/**
+ * Sign-in form, bound from the login POST
+ * 
+ */
+
+public class Login {
+
+	private String username;
+	private String password;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+}
