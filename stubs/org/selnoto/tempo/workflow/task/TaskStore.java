@@ -77,14 +77,9 @@ public final class TaskStore {
     // The input document is the first element inside the task's <input>
     private static Document input(Element task) {
         Element input = (Element) task.getElementsByTagName("input").item(0);
-        NodeList children = input.getChildNodes();
-        int i = 0;
-        while (!(children.item(i) instanceof Element)) {
-            i++;
-        }
         try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            document.appendChild(document.importNode(children.item(i), true));
+            document.appendChild(document.importNode(input.getElementsByTagName("*").item(0), true));
             return document;
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);
