@@ -212,6 +212,7 @@ public class AppCanvasParser {
 						currentField="";
 					} else {
 						parseObject(objects.get(0), label);
+						currentField="";
 					}
 				}
 			}
@@ -335,10 +336,10 @@ public class AppCanvasParser {
 		} else {
 			id=strings.getAttributeValue("jsxgroupname");
 		}
-		// Reads the last element, so at least one element must already exist. The group keeps the
-		// id and label of its first button; later buttons only add options.
-		MFormElements previousElement=mFormElements.get(mFormElements.size()-1);
-		if (previousElement.getType().equals(type) && fieldTracker) {
+		// Reads the last element, if any. The group keeps the id and label of its first button; later
+		// buttons only add options.
+		MFormElements previousElement=mFormElements.isEmpty() ? null : mFormElements.get(mFormElements.size()-1);
+		if (previousElement != null && previousElement.getType().equals(type) && fieldTracker) {
 			mField=(MMultiValueElements)previousElement;
 		} else {
 			mField=new MMultiValueElements();
@@ -380,8 +381,7 @@ public class AppCanvasParser {
 		// Get its legend value
 		String label = strings.getAttributeValue("jsxtext");
 		// get value
-		String value = String.valueOf(variants.getAttributeValue("jsxchecked")
-				.equals("1"));
+		String value = String.valueOf("1".equals(variants.getAttributeValue("jsxchecked")));
 		MFormElements mField=new MFormElements();
 		mField.setId(id);
 		mField.setLabel(label);

@@ -108,7 +108,7 @@ public class MobileUtil {
 	}
 
 	/**
-	 * Returns the section now open; one-part keys leave it unchanged.
+	 * Returns the section now open; a one-part key closes it, as its element belongs to the form model.
 	 */
 	private static String addSection(StringBuilder sb, String currentSec,
 			String key) {
@@ -124,6 +124,9 @@ public class MobileUtil {
 					sb.append("<" + section[0] + ">");
 					return section[0];
 				}
+			} else if (section.length == 1 && currentSec != null) {
+				sb.append("</" + currentSec + ">");
+				return null;
 			}
 		} else if (currentSec != null) {
 			sb.append("</" + currentSec + ">");
@@ -200,7 +203,7 @@ public class MobileUtil {
 	}
 	
 	public static String getProtocol(HttpServletRequest request) {
-		String protocol=request.getProtocol().toLowerCase();
+		String protocol=request.getScheme().toLowerCase();
 		if(protocol.contains("https")){
 			protocol="https://";
 		}else{

@@ -41,6 +41,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.validation.BindingResult;
@@ -54,7 +55,7 @@ import org.springframework.web.servlet.ModelAndView;
 import org.w3c.dom.Document;
 
 @Controller
-public class MobileController {
+public class MobileController implements InitializingBean {
 
     private static final Logger LOG = LoggerFactory.getLogger(MobileController.class);
 
@@ -70,6 +71,10 @@ public class MobileController {
     private String _tmpEndpoint;
     @Value("${taskPerPage}")
     private String _taskPerPage;
+    @Value("${form.host}")
+    private String _formHost;
+    @Value("${form.port}")
+    private int _formPort;
 
     @RequestMapping({"/login", ""})
     public ModelAndView login() {
@@ -90,7 +95,7 @@ public class MobileController {
             session.setAttribute("token", token);
         } catch (Exception e) {
             LOG.error("Error occured: ", e);
-            if (e.getMessage().contains("Authentication failed")) {
+            if (String.valueOf(e.getMessage()).contains("Authentication failed")) {
                 model.put("error", "Invalid username and password");
             } else {
                 model.put("error",
@@ -429,6 +434,12 @@ public class MobileController {
         return response;
     }
 
+    // The shared clients exist from the start, not only once someone has signed in
+    @Override
+    public void afterPropertiesSet() {
+        initializeClients();
+    }
+
     private void initializeClients() {
         LOG.debug("Endpoint for token client: " + _tokenEndpoint);
         LOG.debug("Endpoint for tmp client: " + _tmpEndpoint);
@@ -449,13 +460,14 @@ public class MobileController {
         return builder;
     }
 
-    private static String getFormUrl(String formUrl, HttpServletRequest request) {
+    // A relative form URL is fetched from the configured forms server, never from the request's host
+    private String getFormUrl(String formUrl, HttpServletRequest request) {
         String protocol = MobileUtil.getProtocol(request);
         LOG.debug("Form URL: " + formUrl + " Protocol: " + protocol);
 
         if (!formUrl.startsWith(protocol)) {
-            String host = request.getServerName();
-            int port = request.getServerPort();
+            String host = _formHost;
+            int port = _formPort;
 
             formUrl = protocol + host + ":" + port + formUrl;
         }

@@ -54,15 +54,21 @@ public class AppCanvasParserTest {
                 <?xml version="1.0"?>
                 <serialization><object type="jsx3.gui.Block">
                  <object type="com.selnoto.ria.Section"><strings jsxname="info"/>
-                  <object type="com.selnoto.ria.Field"><strings jsxname="address-custom" riaLabelText="Town"/>
-                   <object type="jsx3.gui.TextBox"><strings jsxname="city" jsxvalidationtype="postcode"/><variants/></object>
-                  </object>
                   <object type="com.selnoto.ria.Field"><strings jsxname="a-radio-field" riaLabelText="A"/>
                    <object type="jsx3.gui.RadioButton"><strings jsxgroupname="a" jsxtext="Yes" jsxvalue="y"/><variants/></object>
                    <object type="jsx3.gui.RadioButton"><strings jsxgroupname="a" jsxtext="No" jsxvalue="n"/><variants/></object>
                   </object>
+                  <object type="com.selnoto.ria.Field"><strings jsxname="address-custom" riaLabelText="Town"/>
+                   <object type="jsx3.gui.TextBox"><strings jsxname="city" jsxvalidationtype="postcode"/><variants/></object>
+                  </object>
+                  <object type="com.selnoto.ria.Field"><strings jsxname="choice-custom" riaLabelText="C"/>
+                   <object type="jsx3.gui.RadioButton"><strings jsxgroupname="c" jsxtext="Yes" jsxvalue="y"/><variants/></object>
+                  </object>
                  </object>
                  <object type="com.selnoto.ria.Section"><strings jsxname="info"/>
+                  <object type="com.selnoto.ria.Field"><strings jsxname="ok-checkbox-field" riaLabelText="OK"/>
+                   <object type="jsx3.gui.CheckBox"><strings jsxname="ok" jsxtext="OK"/><variants/></object>
+                  </object>
                   <object type="com.selnoto.ria.Field"><strings jsxname="b-radio-field" riaLabelText="B"/>
                    <object type="jsx3.gui.RadioButton"><strings jsxgroupname="b" jsxtext="Yes" jsxvalue="y"/><variants/></object>
                   </object>
@@ -73,13 +79,13 @@ public class AppCanvasParserTest {
         input.put("city", "Oslo");
         AppCanvasParser parser = new AppCanvasParser(input);
         List<MFormElements> elements = parser.parse(new BufferedReader(new StringReader(canvas)));
-        assertEquals("[textbox address-custom:city info, radiobutton a info, radiobutton b info0]",
-                ids(elements).toString());
+        assertEquals("[radiobutton a info, textbox address-custom:city info, radiobutton choice-custom:c info, "
+                + "checkbox ok info0, radiobutton b info0]", ids(elements).toString());
         assertEquals("[info, info0]", parser.getSections().toString());
-        MTextBoxElement city = (MTextBoxElement) elements.get(0);
+        MTextBoxElement city = (MTextBoxElement) elements.get(1);
         assertEquals("Oslo", city.getValue());
         assertEquals("postcode", city.getValidationType());
         assertNull(city.getValidationExpression());
-        assertEquals(2, ((MMultiValueElements) elements.get(1)).getValues().size());
+        assertEquals(2, ((MMultiValueElements) elements.get(0)).getValues().size());
     }
 }

@@ -10,6 +10,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.selnoto.tempo.workflow.task.xml.XmlTooling;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 public class MobileUtilTest {
 
@@ -20,11 +21,19 @@ public class MobileUtilTest {
         formData.put("employee:pin", "null");
         formData.put("leave:notify", new ArrayList<String>(Arrays.asList("team", "hr")));
         formData.put("leave:period:when", "am");
+        formData.put("remarks", "none");
         assertEquals("<mobns:FormModel xmlns:mobns=\"urn:leave\">"
                 + "<employee><name>A &amp; &lt;B&gt;</name><pin/></employee>"
                 + "<leave><notify>team</notify><notify>hr</notify><period><when>am</when></period></leave>"
-                + "</mobns:FormModel>",
+                + "<remarks>none</remarks></mobns:FormModel>",
                 XmlTooling.serializeDocument(MobileUtil.createInputXml(formData, "urn:leave")));
+    }
+
+    @Test
+    public void getProtocolFollowsTheScheme() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setScheme("https");
+        assertEquals("https://", MobileUtil.getProtocol(request));
     }
 
     @Test(expected = IllegalArgumentException.class)

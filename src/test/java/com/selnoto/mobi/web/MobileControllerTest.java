@@ -27,8 +27,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.selnoto.tempo.workflow.task.PATask;
+import org.selnoto.tempo.workflow.task.TaskState;
+import org.selnoto.tempo.workflow.tmp.model.Response;
 import org.selnoto.tempo.workflow.tms.client.TMSFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -65,6 +68,7 @@ public class MobileControllerTest {
             }
         });
         forms.start();
+        System.setProperty("form.port", String.valueOf(forms.getAddress().getPort()));
     }
 
     @AfterClass
@@ -79,12 +83,9 @@ public class MobileControllerTest {
         assertEquals("{}", call(post("/login").param("username", "alice").param("password", "wonderland")));
     }
 
-    // The request as the signed-in user, its server port pointed at the forms server
+    // The request as the signed-in user, at localhost:80: the forms come from the configured server
     private String call(MockHttpServletRequestBuilder request) throws Exception {
-        return mvc.perform(request.session(session).with(r -> {
-            r.setServerPort(forms.getAddress().getPort());
-            return r;
-        })).andReturn().getResponse().getContentAsString();
+        return mvc.perform(request.session(session)).andReturn().getResponse().getContentAsString();
     }
 
     private JsonNode json(MockHttpServletRequestBuilder request) throws Exception {
@@ -196,6 +197,17 @@ public class MobileControllerTest {
         JsonNode reply = json(post("/claimProcess").param("taskId", "leave-103"));
         assertEquals("CLAIMED", reply.get("response").get("state").asText());
         assertEquals("CLAIMED", json(post("/renderForm").param("taskId", "leave-103")).get("taskstate").asText());
+    }
+
+    @Test
+    public void claimAndRevokeWorkBeforeAnySignInSinceStart() throws Exception {
+        MobileController started = context.getAutowireCapableBeanFactory().createBean(MobileController.class);
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setSession(session);
+        assertEquals(TaskState.CLAIMED,
+                ((Response) started.claimProcess("leave-101", request, null).get("response")).getState());
+        assertEquals(TaskState.READY,
+                ((Response) started.revokeProcess("leave-101", request, null).get("response")).getState());
     }
 
     @Test
