@@ -176,8 +176,7 @@ public class AppCanvasParser {
 			parseOutputBox(field, label);
 		}else if(name.endsWith("multiselect-field")){
 			parseMultiSelect(field, label);
-		}else if (strings.getAttributeValue("jsxname")
-				.endsWith("label-field")) {
+		}else if (name.endsWith("label-field")) {
 			parseLabel(field, label);
 		} else if (name.endsWith("checkbox-field")||name.endsWith("datepicker-field")||
 				name.endsWith("password-field")||name.endsWith("radio-field")||
@@ -242,8 +241,6 @@ public class AppCanvasParser {
 			output=objects.get(0);
 		}
 		Element strings = output.getChild("strings", canvas_ns);
-		// get mandotory field
-		Element variants = output.getChild("variants", canvas_ns);
 		
 		MFormElements mElements=new MFormElements();
 		mElements.setLabel(label);
@@ -481,12 +478,9 @@ public class AppCanvasParser {
 		Iterator it = ls.iterator();
 		HashMap<String,String> map_list = new HashMap<String,String>();
 		Element row = null;
-		int i = 0;
 		while (it.hasNext()) {
 			row = (Element) it.next();
 			map_list.put(row.getAttributeValue("jsxid"),row.getAttributeValue("jsxtext"));
-			i++;
-
 		}
 		return map_list;
 	}

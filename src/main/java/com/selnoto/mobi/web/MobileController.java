@@ -143,7 +143,7 @@ public class MobileController implements InitializingBean {
         }
         LOG.debug("Returning " + (tasks == null ? 0 : tasks.length));
         model.put("tasklist", tasks);
-        model.put("totalAvailableTasks", (Long) obj[1]);
+        model.put("totalAvailableTasks", obj[1]);
         return model;
     }
 
@@ -385,8 +385,7 @@ public class MobileController implements InitializingBean {
             reader.readLine();
             Element parent = createSaxBuilder().build(reader).getRootElement();
 
-            Document doc = null;
-            doc = MobileUtil.createInputXml(result, parent.getAttributeValue("targetNamespace"));
+            Document doc = MobileUtil.createInputXml(result, parent.getAttributeValue("targetNamespace"));
 
             TaskMetaDataType tmd = new TaskMetaDataType();
             MobileUtil.getTaskMetaData(tmd, (PATask) task);
@@ -466,10 +465,7 @@ public class MobileController implements InitializingBean {
         LOG.debug("Form URL: " + formUrl + " Protocol: " + protocol);
 
         if (!formUrl.startsWith(protocol)) {
-            String host = _formHost;
-            int port = _formPort;
-
-            formUrl = protocol + host + ":" + port + formUrl;
+            formUrl = protocol + _formHost + ":" + _formPort + formUrl;
         }
 
         return formUrl;
