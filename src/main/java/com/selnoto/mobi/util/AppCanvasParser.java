@@ -322,11 +322,11 @@ public class AppCanvasParser {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void parseMultiValueElements(Element checkBox, String label,String type) {
+	private void parseMultiValueElements(Element radioButton, String label,String type) {
 		String attribute;
 		MMultiValueElements mField=null;
-		Element strings = checkBox.getChild("strings", canvas_ns);
-		Element variants = checkBox.getChild("variants", canvas_ns);
+		Element strings = radioButton.getChild("strings", canvas_ns);
+		Element variants = radioButton.getChild("variants", canvas_ns);
 		String id="";
 		if (!currentField.equals("")) {
 			id=currentField + ":" + strings.getAttributeValue("jsxgroupname");

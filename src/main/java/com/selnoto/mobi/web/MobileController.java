@@ -340,11 +340,11 @@ public class MobileController implements InitializingBean {
         HashMap<String, Object> responseData = new HashMap<String, Object>();        
         LOG.debug("TaskId: " + taskId);
         try {
-            RevokeTaskRequest ctreq = new RevokeTaskRequest();
-            ctreq.setParticipantToken(token);
-            ctreq.setTaskId(taskId);
-            RevokeTaskResponse ctres = _tmp.revokeTask(ctreq);
-            responseData.put("response", ctres);
+            RevokeTaskRequest rtreq = new RevokeTaskRequest();
+            rtreq.setParticipantToken(token);
+            rtreq.setTaskId(taskId);
+            RevokeTaskResponse rtres = _tmp.revokeTask(rtreq);
+            responseData.put("response", rtres);
         } catch (Exception e) {
             LOG.error("Error occured: ", e);
             responseData.put("error",
