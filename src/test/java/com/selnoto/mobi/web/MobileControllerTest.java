@@ -42,7 +42,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * The jobs J1-J12 through the real servlet context, with the sample form served over HTTP from stubs/forms.
+ * The jobs through the real servlet context, with the sample form served over HTTP from stubs/forms.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration
