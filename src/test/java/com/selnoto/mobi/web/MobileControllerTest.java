@@ -114,10 +114,10 @@ public class MobileControllerTest {
     @Test
     public void signInKeepsTheTokenAndRefusesAWrongPassword() throws Exception {
         assertNotNull(session.getAttribute("token"));
-        MockHttpSession other = new MockHttpSession();
-        assertEquals("{\"error\":\"Invalid username and password\"}", mvc.perform(post("/login").session(other)
-                .param("username", "alice").param("password", "wrong")).andReturn().getResponse().getContentAsString());
-        assertNull(other.getAttribute("token"));
+        session = new MockHttpSession();
+        assertEquals("{\"error\":\"Invalid username and password\"}",
+                call(post("/login").param("username", "alice").param("password", "wrong")));
+        assertNull(session.getAttribute("token"));
     }
 
     @Test
